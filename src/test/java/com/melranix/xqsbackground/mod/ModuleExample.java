@@ -91,9 +91,7 @@ public class ModuleExample {
     static NotificationPanelView inflatePanel() throws Throwable {
         NotificationPanelView panel = new NotificationPanelView(RuntimeEnvironment.getApplication(), null);
         XposedBridge.runHooked(NotificationPanelView.class.getDeclaredMethod("onFinishInflate"), panel);
-        Object header = XposedHelpers.getObjectField(panel, "mHeader");
-        if(header != null)
-            XposedBridge.runHooked(StatusBarHeaderView.class.getDeclaredMethod("loadDimens"), header);
+        XposedBridge.runHooked(StatusBarHeaderView.class.getDeclaredMethod("loadDimens"), XposedHelpers.getObjectField(panel, "mHeader"));
         return panel;
     }
 
@@ -215,9 +213,11 @@ public class ModuleExample {
                 if(loaded != null)
                     return loaded;
                 try(InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                    if(in == null)
+                        throw new ClassNotFoundException(name);
                     byte[] bytes = in.readAllBytes();
                     return defineClass(name, bytes, 0, bytes.length);
-                } catch(IOException | NullPointerException e) {
+                } catch(IOException e) {
                     throw new ClassNotFoundException(name, e);
                 }
             }
