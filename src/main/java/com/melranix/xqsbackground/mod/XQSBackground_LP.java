@@ -186,7 +186,7 @@ public class XQSBackground_LP {
                         childsTileContent = new View[childcountTileContent];
                         for(int i = 0; i < childcountTileContent; i++) {
                             childsTileContent[i] = (View) XposedHelpers.callMethod(tileContent, "getChildAt", i);
-                            childsTileContent[i].setAlpha(prefs.getInt("alphapanel", 255));
+                            childsTileContent[i].setAlpha(prefs.getInt("alphapanel", 255) / 255f);
                         }
 
                         tileContentBackground = tileContent.getBackground();

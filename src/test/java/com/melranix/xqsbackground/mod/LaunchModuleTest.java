@@ -175,7 +175,7 @@ public class LaunchModuleTest {
         startFromAndroid5();
         ViewGroup detail = field(makeQSPanel(), "mDetail");
         assertEquals(0, padding(detail));
-        assertEquals(202f, detail.getChildAt(0).getAlpha(), 0f);
+        assertEquals(202 / 255f, detail.getChildAt(0).getAlpha(), 0f);
         assertEquals(202, detail.getBackground().getAlpha());
     }
 
