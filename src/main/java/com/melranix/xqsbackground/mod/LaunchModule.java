@@ -26,7 +26,7 @@ public class LaunchModule implements IXposedHookZygoteInit, IXposedHookLoadPacka
         filter.addAction("com.melranix.xqsbackground.PANEL_TRANSPARENCY_CHANGED");
         // Header actions and APP_OPEN are added only on API 21 and up, because only the
         // XQSBackground_LP receiver acts on them.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             filter.addAction("com.melranix.xqsbackground.HEADER_BACKGROUND_CHANGED");
             filter.addAction("com.melranix.xqsbackground.HEADER_BACKGROUND_REMOVED");
             filter.addAction("com.melranix.xqsbackground.IMAGE_HEADER_TRANSPARENCY_CHANGED");
@@ -39,9 +39,9 @@ public class LaunchModule implements IXposedHookZygoteInit, IXposedHookLoadPacka
      * Both branches get the same prefs and filter built in initZygote.
      */
     public void handleLoadPackage(final XC_LoadPackage.LoadPackageParam lpparam) throws Throwable {
-        if(Build.VERSION.SDK_INT < 21)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             XQSBackground_JB.handleLoadPackage(lpparam, prefs, filter);
-        else if(Build.VERSION.SDK_INT >= 21)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             XQSBackground_LP.handleLoadPackage(lpparam, prefs, filter);
     }
 }

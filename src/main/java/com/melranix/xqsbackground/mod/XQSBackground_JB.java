@@ -45,7 +45,7 @@ public class XQSBackground_JB {
             switch(intent.getAction()) {
                 case "com.melranix.xqsbackground.PANEL_BACKGROUND_CHANGED":
                 case "com.melranix.xqsbackground.PANEL_BACKGROUND_REMOVED":
-                    if(Build.VERSION.SDK_INT < 21)
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                         setPanelBackground();
                     break;
                 case "com.melranix.xqsbackground.IMAGE_PANEL_TRANSPARENCY_CHANGED":
@@ -71,7 +71,7 @@ public class XQSBackground_JB {
                         // includes the system bar area; older versions only have getSize.
                         WindowManager wm = (WindowManager) AndroidAppHelper.currentApplication().getSystemService(Context.WINDOW_SERVICE);
                         Point size = new Point();
-                        if(Build.VERSION.SDK_INT >= 17)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                             wm.getDefaultDisplay().getRealSize(size);
                         else {
                             Display display = wm.getDefaultDisplay();

@@ -58,7 +58,7 @@ public class XQSBackground_LP {
             switch(intent.getAction()) {
                 case "com.melranix.xqsbackground.PANEL_BACKGROUND_CHANGED":
                 case "com.melranix.xqsbackground.PANEL_BACKGROUND_REMOVED":
-                    if(Build.VERSION.SDK_INT >= 21) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         setHeaderBackground();
                         setPanelBackground();
                     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -53,7 +54,7 @@ public class LaunchModuleTest {
     private ViewGroup startBelowAndroid5() throws Throwable {
         prefs().putInt("alphaPanel", 200).putInt("alphaImage", 201).commit();
         image = writeImage(720, 1280);
-        reportSdk(19);
+        reportSdk(Build.VERSION_CODES.KITKAT);
         loadModule("com.android.systemui");
         return field(makeStatusBarView(), "mNotificationPanel");
     }
@@ -87,7 +88,7 @@ public class LaunchModuleTest {
         assertNull(imageView(field(panel, "mHeader")));
         assertNull(imageView(field(panel, "mQsContainer")));
 
-        reportSdk(19);
+        reportSdk(Build.VERSION_CODES.KITKAT);
         assertEquals(4, actions(loadModule("com.android.systemui")));
         assertNotNull(imageView(field(makeStatusBarView(), "mNotificationPanel")));
         assertNull(imageView(field(inflatePanel(), "mQsContainer")));

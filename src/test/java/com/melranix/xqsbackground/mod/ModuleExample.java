@@ -187,7 +187,7 @@ public class ModuleExample {
     public void belowAndroid5() throws Throwable {
         prefs().putInt("alphaPanel", 200).putInt("alphaImage", 220).commit();
         File image = writeImage(720, 1280);
-        reportSdk(19);
+        reportSdk(Build.VERSION_CODES.KITKAT);
         loadModule("com.android.systemui");
         ViewGroup panel = field(makeStatusBarView(), "mNotificationPanel");
         print("notification panel", panel);
