@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -73,10 +72,8 @@ public class XQSBackground_JB {
                         Point size = new Point();
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                             wm.getDefaultDisplay().getRealSize(size);
-                        else {
-                            Display display = wm.getDefaultDisplay();
-                            display.getSize(size);
-                        }
+                        else
+                            wm.getDefaultDisplay().getSize(size);
                         panelWidth = size.x;
                         panelHeight = size.y;
 
